@@ -157,7 +157,7 @@ public abstract class ZmqBaseService extends IntentService {
                         }
                     }
                     int newPort = mZmqSocket.bindToRandomPort(connectionInfo.getBaseAddress());
-                    String endpoint = getStringFromZmqByteArray(mZmqSocket.getLastEndpoint());
+                    String endpoint = connectionInfo.getBaseAddress() + ":" + newPort;
                     connectionInfo.setEndpoint(endpoint, newPort);
                 }
                 onBind();

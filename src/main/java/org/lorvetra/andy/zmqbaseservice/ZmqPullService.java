@@ -2,6 +2,7 @@ package org.lorvetra.andy.zmqbaseservice;
 
 import android.util.Log;
 
+import org.lorvetra.andy.zmqbaseservice.exception.MalformedDataException;
 import org.lorvetra.andy.zmqbaseservice.exception.ZmqServiceException;
 import org.zeromq.ZMQ;
 import org.zeromq.ZMQException;
@@ -48,6 +49,10 @@ public abstract class ZmqPullService extends ZmqBaseService {
                         // Errors other than EAGAIN are dropped silently and the loop keeps
                         // polling.
                         continue;
+                    } catch (MalformedDataException e) {
+                        // A message that does not parse is logged; polling goes on with the same
+                        // socket.
+                        Log.d(TAG, e.getMessage());
                     }
                 } else {
                     // Reached when poll reports an event that is not readable, avoiding a busy

@@ -53,8 +53,8 @@ public abstract class ZmqRepService extends ZmqBaseService {
                     try {
                         // Part one: identity of the peer
                         mIdentity = mZmqSocket.recv();
-                        // A malformed message escapes as MalformedMultipartMessageException,
-                        // ending this run() and closing the socket in onHandleIntent.
+                        // A malformed message raises MalformedMultipartMessageException, which is
+                        // logged below.
                         if (!mZmqSocket.hasReceiveMore()) {
                             throw new MalformedMultipartMessageException("Missing empty delimiter between identifier and data.");
                         }
@@ -75,6 +75,9 @@ public abstract class ZmqRepService extends ZmqBaseService {
                         if (e.getErrorCode() == EAGAIN) {
                             Log.d(TAG, String.format("Unable to receive data within %f seconds.", RECV_TIMEOUT/(float)1000));
                         }
+                    } catch (ZmqServiceException e) {
+                        // A malformed message is logged; the loop goes on with the same socket.
+                        Log.d(TAG, e.getMessage());
                     }
                 } else if (mSocketEvent == ZMQ.Poller.POLLOUT) {
                     if (mPollItems[0].isWritable()) {

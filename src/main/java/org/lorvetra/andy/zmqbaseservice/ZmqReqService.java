@@ -62,6 +62,9 @@ public abstract class ZmqReqService extends ZmqBaseService {
                         if (e.getErrorCode() == EAGAIN) {
                             Log.d(TAG, String.format("Unable to receive data within %f seconds.", RECV_TIMEOUT/(float)1000));
                         }
+                    } catch (ZmqServiceException e) {
+                        // A malformed message is logged; the loop goes on with the same socket.
+                        Log.d(TAG, e.getMessage());
                     }
                 } else if (mSocketEvent == ZMQ.Poller.POLLOUT) {
                     if (mPollItems[0].isWritable()) {
