@@ -1,5 +1,7 @@
 package org.lorvetra.andy;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -15,8 +17,6 @@ import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.util.Function;
-
-import static org.junit.Assert.assertTrue;
 
 /**
  * The runner of every Robolectric test here. A JNI library binds to one class loader, so AndyProp
