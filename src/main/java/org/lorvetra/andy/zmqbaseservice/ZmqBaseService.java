@@ -163,10 +163,9 @@ public abstract class ZmqBaseService extends IntentService {
                 onBind();
                 break;
             case UNDEFINED:
-                // No socket is created here, yet connect(int) still builds a poll item on the null
-                // socket.
+                // No socket is created; connect(int) handles this as a failed connection.
                 Log.e(TAG, "Direction of connection is not set");
-                break;
+                throw new ZMQException("Direction of connection is not set", (int) ZMQ.Error.ENOTSOCK.getCode());
         }
     }
 

@@ -41,9 +41,9 @@ public abstract class ZmqPushService extends ZmqBaseService {
                                 Log.d(TAG, String.format("Unable to send data within %f seconds", SEND_TIMEOUT/(float)1000), e);
                             } else if (e.getErrorCode() == EHOSTUNREACH) {
                                 Log.d(TAG, "Unable to send data: client disconnected.");
-                                // Only flags reconnect; the inner loop continues on the old socket
-                                // because run() returns only when shouldStop is set.
+                                // Returns so the socket is closed and the next run() reconnects.
                                 shouldBind = true;
+                                return;
                             }
                         }
                     }

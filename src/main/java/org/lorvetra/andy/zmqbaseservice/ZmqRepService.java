@@ -107,6 +107,7 @@ public abstract class ZmqRepService extends ZmqBaseService {
                                         Log.d(TAG, "Unable to send data: client disconnected.");
                                         mSocketEvent = ZMQ.Poller.POLLIN;
                                         shouldBind = true;
+                                        return;
                                     }
                                 }
                             }

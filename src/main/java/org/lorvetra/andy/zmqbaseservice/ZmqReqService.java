@@ -87,6 +87,7 @@ public abstract class ZmqReqService extends ZmqBaseService {
                                         // reconnecting.
                                         mSocketEvent = ZMQ.Poller.POLLOUT;
                                         shouldBind = true;
+                                        return;
                                     }
                                 }
                             }

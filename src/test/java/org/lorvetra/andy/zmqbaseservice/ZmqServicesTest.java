@@ -68,10 +68,18 @@ public class ZmqServicesTest {
     public static class Replier extends ZmqRepService {
         private final ZContext zmq = new ZContext();
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        volatile boolean holdReply;
+        volatile int binds;
 
         public Replier() { super("Replier", "Replier"); }
 
-        @Override protected ZMQ.Socket createSocket() { return zmq.createSocket(ZMQ.ROUTER); }
+        @Override protected ZMQ.Socket createSocket() {
+            ZMQ.Socket socket = zmq.createSocket(ZMQ.ROUTER);
+            socket.setRouterMandatory(true);
+            return socket;
+        }
+        @Override protected boolean hasDataToSend() { return !holdReply; }
+        @Override protected void onBind() { binds++; }
         @Override protected int sendFlags() { return 0; }
         @Override protected byte[] getDataToSend() { return ("reply to " + received.peek()).getBytes(); }
         @Override protected void onReceive(byte[] data) { received.clear(); received.add(new String(data)); }
@@ -138,13 +146,18 @@ public class ZmqServicesTest {
     }
 
     @Test
-    public void failedBindWritesErrorAndStops() throws Exception {
+    public void failedConnectionWritesErrorAndStops() throws Exception {
         int port = peer(ZMQ.PULL).bindToRandomPort(BASE);
         AndyProp.set("/Andy/Service/FixedPortPusher/Port", String.valueOf(port));
 
         Pusher pusher = start(FixedPortPusher.class, "0");
         await(() -> pusher.shouldStop);
         await(() -> AndyProp.get("/Andy/Service/FixedPortPusher/Error") != null);
+
+        // A direction other than 0 or 1 fails the same way.
+        Pusher undirected = start(Pusher.class, "2");
+        await(() -> undirected.shouldStop);
+        await(() -> AndyProp.get("/Andy/Service/Pusher/Error") != null);
     }
 
     @Test
@@ -184,5 +197,26 @@ public class ZmqServicesTest {
         dealer.sendMore("");
         dealer.send("hello");
         assertFrames(dealer, "", "reply to hello");
+    }
+
+    @Test
+    public void repRebindsWhenRequesterLeavesBeforeReply() throws Exception {
+        Replier replier = start(Replier.class, "0");
+        replier.holdReply = true;
+        await(() -> replier.binds == 1);
+        String endpoint = AndyProp.get("/Andy/Service/Replier/Endpoint");
+        ZMQ.Socket dealer = peer(ZMQ.DEALER);
+        dealer.connect(endpoint);
+        // A second requester stays, so the socket is still writable when the first has left.
+        peer(ZMQ.DEALER).connect(endpoint);
+        dealer.sendMore("");
+        dealer.send("hello");
+        await(() -> !replier.received.isEmpty());
+
+        context.destroySocket(dealer);
+        Thread.sleep(500);
+        replier.holdReply = false;
+        // The reply finds no peer, so the service builds and binds a fresh socket.
+        await(() -> replier.binds == 2);
     }
 }
