@@ -16,13 +16,13 @@ public final class AndyIME extends InputMethodService {
 
         if (editorInfo != null &&
                 editorInfo.inputType != InputType.TYPE_NULL &&
-                editorInfo.inputType != 161) {
+                editorInfo.inputType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT)) {
 
             Log.d(TAG, "onStartInput restarting = " + restarting);
         }
 
         // The super call runs for every editor, including null or TYPE_NULL ones; only the log
-        // line is filtered, and 161 is skipped as it stands.
+        // line is filtered, and web edit text fields are skipped.
         super.onStartInput(editorInfo, restarting);
     }
 
